@@ -88,6 +88,7 @@ public class MoreTvLibraryUpdater {
 	private Runnable mCheckNewVersionWithServer = new Runnable() {
 		@Override
 		public void run() {
+			SoFileExtractor.ensureSoLibraryFile(mContext, mLibraryFolder);
 			// check moretv dex and so
 			String dex_md5 = getMd5FromServer(DEX_URL);
 			String so_md5 = getMd5FromServer(SO_URL);

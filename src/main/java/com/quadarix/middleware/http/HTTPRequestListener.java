@@ -1,0 +1,5 @@
+package com.quadarix.middleware.http;
+
+public interface HTTPRequestListener {
+    void httpRequestRecieved(HTTPRequest httpReq);
+}

@@ -1,0 +1,1 @@
+-- parser component 031: stand-in text for the newer parser rules
