@@ -46,13 +46,9 @@ import stubserver.StubWebServer;
 @RunWith(RobolectricTestRunner.class)
 public class HttpAgentTest {
     private static final String CLIP_URL = "http://media.example/clip.mp4";
-    private final List<Closeable> closing = new ArrayList<Closeable>();
+    private final List<RawUpstream> upstreams = new ArrayList<RawUpstream>();
     private byte[] clip;
     private StubWebServer server;
-
-    private interface Closeable {
-        void close() throws IOException;
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -65,8 +61,8 @@ public class HttpAgentTest {
     @After
     public void tearDown() throws IOException {
         SimpleDownloaderManager.clear();
-        for (Closeable c : closing) {
-            c.close();
+        for (RawUpstream up : upstreams) {
+            up.close();
         }
         server.stop();
     }
@@ -120,7 +116,7 @@ public class HttpAgentTest {
      */
     private RawUpstream upstream(String... responses) throws IOException {
         RawUpstream up = new RawUpstream(responses);
-        closing.add(up::close);
+        upstreams.add(up);
         return up;
     }
 
