@@ -11,6 +11,8 @@ import com.quadarix.middleware.updater.UpdaterImp;
 import com.quadarix.middleware.urlparser.UrlParser;
 import com.quadarix.middleware.utils.MemoryCache;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Parse, update and callback messages are serialized on one HandlerThread. The parsing and
  * updating themselves run on short-lived threads that post their results back to it.
@@ -23,7 +25,8 @@ public class VideoCrackImp implements IVideoCrack{
     static final int ACTION_CALLBACK = 3;
     Context mContext;
     private static final String VERSION = "1.1";
-    volatile boolean isParsering = false;
+    // The number of parse requests in flight.
+    final AtomicInteger isParsering = new AtomicInteger();
     IParseCallback parseCallback = null;
     HandlerThread eThread = new HandlerThread("VideoCrackImp", 0);
     ParserEventHandler eHandle;
@@ -45,9 +48,9 @@ public class VideoCrackImp implements IVideoCrack{
         public void handleMessage(Message msg) {
             switch(msg.what){
                 case ACTION_PARSE:
-                    // Set on the handler thread, so an install that arrives while this request is
+                    // Counted on the handler thread, so an install that arrives while any request is
                     // in flight gets deferred.
-                    isParsering = true;
+                    isParsering.incrementAndGet();
                     parserImp((String)msg.obj, msg.arg1);
                     break;
                 case ACTION_UPDATE:
@@ -56,7 +59,7 @@ public class VideoCrackImp implements IVideoCrack{
                 case ACTION_UPDATE_FINISH:
                 {
                     synchronized(this){
-                        if (isParsering){
+                        if (isParsering.get() > 0){
                             // postpone the install until parsing is done
                             eHandle.removeMessages(ACTION_UPDATE_FINISH);
                             // A copy is posted because the current message is recycled after
@@ -151,8 +154,8 @@ public class VideoCrackImp implements IVideoCrack{
          
     }
     /**
-     * Each request gets its own thread. isParsering is cleared only after the result has been
-     * posted.
+     * Each request gets its own thread. isParsering is counted down only after the result has
+     * been posted.
      */
     private  void  parserImp(final String url, final int curTimestamp){
         new Thread(new Runnable(){
@@ -168,7 +171,7 @@ public class VideoCrackImp implements IVideoCrack{
                 msg.arg2 = result.getErrCode();
                 eHandle.sendMessage(msg);
                 synchronized (this) {
-                    isParsering = false;
+                    isParsering.decrementAndGet();
                 }
             }
             

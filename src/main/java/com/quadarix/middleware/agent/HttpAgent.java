@@ -68,9 +68,8 @@ public class HttpAgent implements HTTPRequestListener{
         newAgentCb = new Callback(){
             @Override
             public void update(Message msg) {
-                // The lock here is this Callback instance, which is distinct from the HttpAgent
-                // lock taken in SetCallback.
-                synchronized(this){
+                // The same HttpAgent lock as SetCallback, so OutCb can't change between check and call.
+                synchronized(HttpAgent.this){
                     if (OutCb != null)
                     {
                         Log.i(TAG,"OutCb.update=============>"+msg.what+","+msg.arg1);
@@ -217,9 +216,10 @@ public class HttpAgent implements HTTPRequestListener{
 
     // 停止httpServer
     public void Stop() {
-        // Stop leaves isStart and the bound address unchanged.
+        // Stop clears isStart, so a later Start opens the server again; the bound address stays.
         if (isStart == true) {
             httpServer_.stop();
+            isStart = false;
         }
         if(bufferTimer!=null){
             bufferTimer.cancel();
@@ -298,6 +298,9 @@ public class HttpAgent implements HTTPRequestListener{
     public void NotifyPlayBuffering(String sessionId, int duration){
         Log.i(TAG, "NotifyPlayBuffering");
         DownInfo.getCurInstance().setAllDuration(duration);
+        if(bufferTimer!=null){
+            bufferTimer.cancel();
+        }
         bufferTimer = new Timer();   
         bufferTimer.schedule(new BufferTimerTask(), 0, 500);
     }

@@ -35,9 +35,7 @@ public class HttpMessage {
         }
         // 返回是否错误的
         public boolean IsErr(){
-            // IsErr and IsOK are not exact opposites: a code of exactly 300 is neither an error
-            // nor OK.
-            return resCode_ < 200 || resCode_ > 300;
+            return resCode_ < 200 || resCode_ >= 300;
         }
         public boolean IsOK(){
             return resCode_ >= 200 && resCode_ < 300;

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -34,12 +35,19 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import stubserver.StubWebServer;
 
@@ -115,17 +123,40 @@ public class HttpAgentTest {
      * every connection is held open until the test ends.
      */
     private RawUpstream upstream(String... responses) throws IOException {
-        RawUpstream up = new RawUpstream(responses);
+        return upstream(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()), responses);
+    }
+
+    private RawUpstream upstream(ServerSocket socket, String... responses) {
+        RawUpstream up = new RawUpstream(socket, responses);
         upstreams.add(up);
         return up;
     }
 
+    /** The same over TLS, with a key that keytool makes and that this JVM's https connections trust. */
+    private RawUpstream tlsUpstream(String... responses) throws Exception {
+        File store = new File(Files.createTempDirectory("upstream").toFile(), "key.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                "-keystore", store.getPath(), "-storepass", "secret", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream(store), "secret".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "secret".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        return upstream(tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress()), responses);
+    }
+
     private static class RawUpstream {
-        final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        final ServerSocket socket;
         final List<String> requests = new CopyOnWriteArrayList<String>();
         final List<Socket> held = new CopyOnWriteArrayList<Socket>();
 
-        RawUpstream(String[] responses) throws IOException {
+        RawUpstream(ServerSocket socket, String[] responses) {
+            this.socket = socket;
             new Thread(() -> {
                 try {
                     while (true) {
@@ -147,7 +178,7 @@ public class HttpAgentTest {
         }
 
         String url() {
-            return "http://127.0.0.1:" + socket.getLocalPort() + "/clip";
+            return (socket instanceof SSLServerSocket ? "https" : "http") + "://127.0.0.1:" + socket.getLocalPort() + "/clip";
         }
 
         void close() throws IOException {
@@ -195,6 +226,8 @@ public class HttpAgentTest {
 
     @Test
     public void playerControlRequestsReachTheParser() throws Exception {
+        startedAgent().Stop();
+        assertFalse(HttpAgent.getInstance().IsOpen());
         String addr = startedAgent().GetAgentAddr();
         for (String action : new String[] { "start", "stop", "buffering&rate=5", "buffering" }) {
             HttpURLConnection connection = (HttpURLConnection) new URL(addr + "&PlayAction=" + action).openConnection();
@@ -271,6 +304,16 @@ public class HttpAgentTest {
         }
         reader.close();
         assertArrayEquals(Arrays.copyOfRange(clip, 1000, clip.length), Arrays.copyOf(buffer, total));
+
+        HttpReader rangeIgnored = new HttpReader(upstream("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\n0123456789").url());
+        rangeIgnored.Seek(6);
+        assertEquals(4, rangeIgnored.Read(buffer, 0, buffer.length));
+        assertEquals("6789", new String(buffer, 0, 4, StandardCharsets.ISO_8859_1));
+        String secureUrl = tlsUpstream("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok").url();
+        HttpReader secure = new HttpReader(secureUrl);
+        secure.Seek(0);
+        assertEquals(secureUrl, secure.httpMessage_.resp_.finalLocation_);
+        assertEquals(secureUrl, new ReponseInfo(secureUrl, (HttpURLConnection) new URL(secureUrl).openConnection()).finalLocation_);
 
         HttpDownload download = new HttpDownload();
         assertEquals(200, download.Open(CLIP_URL));

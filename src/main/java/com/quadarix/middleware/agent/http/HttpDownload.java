@@ -240,7 +240,8 @@ public class HttpDownload {
 	public int available(){
 		int ret=0;
 		try {
-			ret = inStream_.available();
+			if (inStream_!=null)
+				ret = inStream_.available();
 	
 		} catch (IOException e) {
 			e.printStackTrace();

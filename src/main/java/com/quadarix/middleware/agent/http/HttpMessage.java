@@ -70,7 +70,7 @@ public class HttpMessage {
 		public void Init(HttpURLConnection connect,String fromUrl)throws IOException{
 		    resCode_ = connect.getResponseCode();
 		    finalLocation_ = connect.getURL().toString();
-		    if( !finalLocation_.startsWith("http://") ){
+		    if( !finalLocation_.startsWith("http://") && !finalLocation_.startsWith("https://") ){
 		    		if( finalLocation_.startsWith("/") ){
 		    			finalLocation_ =HttpUtil.GetDomainFromUrl(fromUrl) + finalLocation_.substring(1);
 		    		}
@@ -134,7 +134,7 @@ public class HttpMessage {
 			return resCode_  != -3;
 		}
 		public boolean IsErr(){
-			return  resCode_ < 200 ||  resCode_ > 300;
+			return  resCode_ < 200 ||  resCode_ >= 300;
 		}
 		public boolean IsOK(){
 			return  resCode_ >= 200 &&  resCode_ < 300;

@@ -93,7 +93,7 @@ public final class HttpReader{
 		MLog.i(TAG,httpConnection_.getHeaderFields().toString());
 		
 		httpMessage_.resp_.finalLocation_ = httpConnection_.getURL().toString();
-	    if( !httpMessage_.resp_.finalLocation_.startsWith("http://") ){
+	    if( !httpMessage_.resp_.finalLocation_.startsWith("http://") && !httpMessage_.resp_.finalLocation_.startsWith("https://") ){
 	    		if( httpMessage_.resp_.finalLocation_.startsWith("/") ){
 	    			httpMessage_.resp_.finalLocation_ =HttpUtil.GetDomainFromUrl(httpMessage_.requ_.fromUrl_) + httpMessage_.resp_.finalLocation_.substring(1);
 	    		}
@@ -138,6 +138,16 @@ public final class HttpReader{
 	    }
 	    MLog.i(TAG,"seek ======> end: contentLength["+httpMessage_.resp_.contentLength_+"]");
 	    inStream_ = httpConnection_.getInputStream();
+	    // A server that ignores Range answers 200 from byte 0, so the bytes before startPos are skipped.
+	    if( responseCode == 200 && startPos > 0 ){
+	    		long skipped = 0;
+	    		while( skipped < startPos ){
+	    			long n = inStream_.skip(startPos - skipped);
+	    			if( n <= 0 )
+	    				break;
+	    			skipped += n;
+	    		}
+	    }
 	    
 	    
 	}
