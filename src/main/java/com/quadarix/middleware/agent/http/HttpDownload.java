@@ -13,7 +13,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 public class HttpDownload {
 	public static final String TAG = "HttpDownload";
@@ -45,7 +44,7 @@ public class HttpDownload {
 		MLog.i(TAG,"HttpRequest ==========>");
 		// Request properties must be read before getResponseCode(), because that call connects and
 		// HttpURLConnection rejects reading request properties once connected.
-		printConnectMap((Map<String, List<String>>)connect_.getRequestProperties());
+		printConnectMap(connect_.getRequestProperties());
 		// This call sends the request, so every header must already be set by initConnect.
 		int responseCode = connect_.getResponseCode();
 		// Any non-2xx code closes the connection before throwing, so the caller has nothing to
@@ -55,11 +54,10 @@ public class HttpDownload {
 			throw new IOException("HTTP responseCode="+responseCode);
 		}
 		MLog.i(TAG,"HttpResponse====>"+responseCode);
-		printConnectMap((Map<String, List<String>>)connect_.getHeaderFields());
+		printConnectMap(connect_.getHeaderFields());
 	
 		inStream_= connect_.getInputStream();
-		ReponseInfo ret= new ReponseInfo(requestInfo.getUrl(),connect_);
-		return ret;
+		return new ReponseInfo(requestInfo.getUrl(),connect_);
 		
 	}
 	
@@ -79,7 +77,7 @@ public class HttpDownload {
 		
 			
 			MLog.i(TAG,"HttpRequest ==========>");
-			printConnectMap((Map<String, List<String>>)connect_.getRequestProperties());
+			printConnectMap(connect_.getRequestProperties());
 			try{
 				responseCode = connect_.getResponseCode();
 				if ((responseCode <200) || (responseCode>=300)){
@@ -88,7 +86,7 @@ public class HttpDownload {
 				}
 				else{
 					MLog.i(TAG,"HttpResponse suc ====>"+responseCode);
-					printConnectMap((Map<String, List<String>>)connect_.getHeaderFields());
+					printConnectMap(connect_.getHeaderFields());
 				
 					inStream_= connect_.getInputStream();
 					
@@ -122,7 +120,7 @@ public class HttpDownload {
 			
 		connect_.setConnectTimeout(DEFAULT_CONTIMEOUT);
 		connect_.setReadTimeout(DEFAULT_READTIMEOUT);
-		HashMap<String, String> requestHeaders =(HashMap<String, String>)requestInfo.getHttpHeader();
+		HashMap<String, String> requestHeaders =requestInfo.getHttpHeader();
 
 		// Caller headers go first. The fixed User-Agent and Connection values then replace any
 		// caller value of the same name, and HttpAgent headers come last and win over both,
@@ -137,8 +135,7 @@ public class HttpDownload {
 		}
 		connect_.setRequestProperty("User-Agent",DEFAULT_USERAGENT);
 		connect_.setRequestProperty("Connection",DEFAULT_CONNECTION);
-		HttpAgent httpAgent=	HttpAgent.getInstance();
-		HashMap<String, String> httpAgentHeaders =(HashMap<String, String>)httpAgent.getRequestHeaders();
+		HashMap<String, String> httpAgentHeaders =HttpAgent.getInstance().getRequestHeaders();
 		if (httpAgentHeaders!=null){
 			for (Entry<String, String> entry : httpAgentHeaders.entrySet()) {
 				String key=entry.getKey();
@@ -179,8 +176,7 @@ public class HttpDownload {
 
 		connect_.setRequestProperty("User-Agent",DEFAULT_USERAGENT);
 		connect_.setRequestProperty("Connection",DEFAULT_CONNECTION);
-		HttpAgent httpAgent=	HttpAgent.getInstance();
-		HashMap<String, String> httpAgentHeaders =(HashMap<String, String>)httpAgent.getRequestHeaders();
+		HashMap<String, String> httpAgentHeaders =HttpAgent.getInstance().getRequestHeaders();
 		if (httpAgentHeaders!=null){
 			for (Entry<String, String> entry : httpAgentHeaders.entrySet()) {
 				String key=entry.getKey();
@@ -203,10 +199,8 @@ public class HttpDownload {
      * printed, and an entry with a null key logs just its value.
      */
     private void printConnectMap(Map<String, List<String>> maps){
-        Set<Entry<String, List<String>>> set1 = maps.entrySet();
-		Iterator<Entry<String, List<String>>> keyValuePairs = set1.iterator();
-		int mapsize=maps.size();
-		for (int i = 0; i < mapsize; i++) {
+        Iterator<Entry<String, List<String>>> keyValuePairs = maps.entrySet().iterator();
+		for (int i = 0; i < maps.size(); i++) {
 		    String prtTmp="";
 		    Entry<String, List<String>> entry = keyValuePairs.next();
 		    String key = entry.getKey();
