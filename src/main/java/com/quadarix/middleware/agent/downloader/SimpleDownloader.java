@@ -8,6 +8,7 @@ import com.quadarix.middleware.log.MLog;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -44,14 +45,14 @@ public class SimpleDownloader {
         }
         RequestAnalyzerCache.getIns().put(srcUrl, resp.finalLocation_);
         try {
-            StringBuilder head = new StringBuilder("HTTP/1.1 " + resp.resCode_ + (resp.resCode_ == 206 ? " Partial Content" : " OK") + "\r\n");
+            StringBuilder head = new StringBuilder("HTTP/1.1 " + resp.resCode_ + (resp.resCode_ == HttpURLConnection.HTTP_PARTIAL ? " Partial Content" : " OK") + "\r\n");
             if (resp.contentType_ != null) {
                 head.append("Content-Type: ").append(resp.contentType_).append("\r\n");
             }
             if (!resp.isChunked_ && resp.contentLength_ > 0) {
                 head.append("Content-Length: ").append(resp.contentLength_).append("\r\n");
             }
-            if (resp.resCode_ == 206) {
+            if (resp.resCode_ == HttpURLConnection.HTTP_PARTIAL) {
                 head.append("Content-Range: ").append(resp.ContentRange).append("\r\n");
             }
             writeHead(head.toString());

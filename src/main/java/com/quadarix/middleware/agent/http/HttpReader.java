@@ -71,8 +71,7 @@ public final class HttpReader{
 		httpConnection_ = (HttpURLConnection)url.openConnection();
 		httpConnection_.setConnectTimeout(httpMessage_.requ_.connectTimeOut_);
 		httpConnection_.setReadTimeout(httpMessage_.requ_.readTimeOut_);
-		String sProperty="bytes="+startPos+"-";
-		httpConnection_.setRequestProperty("Range", sProperty);
+		httpConnection_.setRequestProperty("Range", "bytes="+startPos+"-");
 		// Stored before the response check, so it holds the requested position even when Seek
 		// throws.
 		httpMessage_.requ_.startPos_ = startPos;
@@ -139,7 +138,7 @@ public final class HttpReader{
 	    MLog.i(TAG,"seek ======> end: contentLength["+httpMessage_.resp_.contentLength_+"]");
 	    inStream_ = httpConnection_.getInputStream();
 	    // A server that ignores Range answers 200 from byte 0, so the bytes before startPos are skipped.
-	    if( responseCode == 200 && startPos > 0 ){
+	    if( responseCode == HttpURLConnection.HTTP_OK && startPos > 0 ){
 	    		long skipped = 0;
 	    		while( skipped < startPos ){
 	    			long n = inStream_.skip(startPos - skipped);
