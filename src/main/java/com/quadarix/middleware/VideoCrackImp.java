@@ -26,7 +26,7 @@ public class VideoCrackImp implements IVideoCrack{
     Context mContext;
     private static final String VERSION = "1.1";
     // The number of parse requests in flight.
-    final AtomicInteger isParsering = new AtomicInteger();
+    final AtomicInteger parsesInFlight = new AtomicInteger();
     IParseCallback parseCallback = null;
     HandlerThread eThread = new HandlerThread("VideoCrackImp", 0);
     ParserEventHandler eHandle;
@@ -50,7 +50,7 @@ public class VideoCrackImp implements IVideoCrack{
                 case ACTION_PARSE:
                     // Counted on the handler thread, so an install that arrives while any request is
                     // in flight gets deferred.
-                    isParsering.incrementAndGet();
+                    parsesInFlight.incrementAndGet();
                     parserImp((String)msg.obj, msg.arg1);
                     break;
                 case ACTION_UPDATE:
@@ -59,7 +59,7 @@ public class VideoCrackImp implements IVideoCrack{
                 case ACTION_UPDATE_FINISH:
                 {
                     synchronized(this){
-                        if (isParsering.get() > 0){
+                        if (parsesInFlight.get() > 0){
                             // postpone the install until parsing is done
                             eHandle.removeMessages(ACTION_UPDATE_FINISH);
                             // A copy is posted because the current message is recycled after
@@ -154,7 +154,7 @@ public class VideoCrackImp implements IVideoCrack{
          
     }
     /**
-     * Each request gets its own thread. isParsering is counted down only after the result has
+     * Each request gets its own thread. parsesInFlight is counted down only after the result has
      * been posted.
      */
     private  void  parserImp(final String url, final int curTimestamp){
@@ -171,7 +171,7 @@ public class VideoCrackImp implements IVideoCrack{
                 msg.arg2 = result.getErrCode();
                 eHandle.sendMessage(msg);
                 synchronized (this) {
-                    isParsering.decrementAndGet();
+                    parsesInFlight.decrementAndGet();
                 }
             }
             
